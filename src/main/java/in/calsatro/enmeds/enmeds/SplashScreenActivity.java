@@ -226,7 +226,7 @@ public class SplashScreenActivity extends AppCompatActivity
                                 retryCount5=0;
                                 return;
                             }
-                            String p=Constants.SERVER_URL +"/enmeds1/buyer/update/update.php";
+                            String p=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
 
                             new VersionXML().execute(p);
                             return;
@@ -251,7 +251,7 @@ public class SplashScreenActivity extends AppCompatActivity
                     retryCount5=0;
                     return;
                 }
-                String p=Constants.SERVER_URL +"/enmeds1/buyer/update/update.php";
+                String p=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
 
                 new VersionXML().execute(p);
             }
