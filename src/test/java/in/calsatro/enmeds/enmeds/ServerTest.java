@@ -1,0 +1,76 @@
+package in.calsatro.enmeds.enmeds;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import in.calsatro.enmeds.server.StubServer;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the server stand-in on a free port for each test and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(Paths.get("stubs/server/seed.txt"), 1);
+        Constants.SERVER_URL = "http://127.0.0.1:" + server.start(0);
+        // The app's singletons outlive a test in Robolectric's sandbox; each test starts a new process.
+        Field instance = SharedPrefManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SessionVariables.getInstance().setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, waiting for background work, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The screen that activity opens, waiting for it. */
+    protected static Intent nextScreen(final Activity activity) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A buyer signed in as Login leaves one. */
+    protected static void signIn(String buyerId, String pharmacyId) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).edit()
+                .putString("logged", "logged").putString("buyerid", buyerId).commit();
+        SessionVariables.getInstance().setBuyerId(buyerId);
+        SessionVariables.getInstance().setPharmacyId(pharmacyId);
+    }
+}
