@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 
 import in.calsatro.enmeds.server.StubServer;
@@ -63,6 +64,14 @@ public abstract class ServerTest {
         final Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The text of the Snackbar that the activity shows, waiting for it. */
+    protected static String snackbar(final Activity activity) throws InterruptedException {
+        final TextView[] text = new TextView[1];
+        waitUntil(() -> (text[0] = activity.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text)) != null);
+        return text[0].getText().toString();
     }
 
     /** A buyer signed in as Login leaves one. */
