@@ -102,8 +102,8 @@ public class SessionVariables {
         System.out.println("delivery_mobile="+this.delivery_mobile);}
 
     public String getDeliveryPincode(){return delivery_pincode;}
-    public void setDeliveryPincode(String area){this.area = area;
-        System.out.println("delivery_pincode="+this.area);}
+    public void setDeliveryPincode(String delivery_pincode){this.delivery_pincode = delivery_pincode;
+        System.out.println("delivery_pincode="+this.delivery_pincode);}
 
     public String getDeliveryStreet(){return delivery_streetname;}
     public void setDeliveryStreet(String delivery_streetname){this.delivery_streetname = delivery_streetname;
