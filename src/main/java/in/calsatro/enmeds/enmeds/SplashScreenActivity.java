@@ -220,10 +220,10 @@ public class SplashScreenActivity extends AppCompatActivity
                             retryCount5++;
                             System.out.println("count" + retryCount5);
                             // The counter is shared with the null-list branch below. The fourth
-                            // consecutive failure resets it and leaves the splash screen up
-                            // without opening any other screen.
+                            // consecutive failure resets it and shows the connection-failure dialog.
                             if (retryCount5 > 3) {
                                 retryCount5=0;
+                                connectionFailureDialoge();
                                 return;
                             }
                             String p=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
@@ -249,6 +249,7 @@ public class SplashScreenActivity extends AppCompatActivity
                 System.out.println("count" + retryCount5);
                 if (retryCount5 > 3) {
                     retryCount5=0;
+                    connectionFailureDialoge();
                     return;
                 }
                 String p=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";

@@ -49,6 +49,13 @@ public class SplashScreenActivityTest extends ServerTest {
     }
 
     @Test
+    public void unreachableServerEndsInConnectionFailure() throws Exception {
+        server.stop();
+        Robolectric.setupActivity(SplashScreenActivity.class);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void offlineShowsConnectionFailureAndRetryCloses() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
