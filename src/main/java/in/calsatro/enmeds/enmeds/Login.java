@@ -174,6 +174,11 @@ public class Login extends AppCompatActivity
                         password.setError("Enter your password");
                     }
 
+                    //When the user has entered the password and left the mobile number field blank.
+                    else if (phone.equals("")) {
+                        Phone.setError("Enter your mobile number");
+                    }
+
                     //A password was entered: save or clear the remembered credentials and sign in.
                     else {
 
@@ -264,13 +269,13 @@ public class Login extends AppCompatActivity
                         if (myorderId == null || status.equalsIgnoreCase("New") || myorderId.equalsIgnoreCase("")) {
                             SharedPrefManager.getInstance(getApplicationContext()).setOrderid("");
                             SharedPrefManager.getInstance(getApplicationContext()).setStatus("");
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    openMain();
-                                }
-                            });
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                openMain();
+                            }
+                        });
                     }
                     else {
                                 runOnUiThread(new Runnable() {
@@ -282,6 +287,12 @@ public class Login extends AppCompatActivity
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Snackbar.make(view, "Login failed",Snackbar.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 progress.dismiss();
             }
@@ -442,7 +453,7 @@ public class Login extends AppCompatActivity
                     Element fstElmnt = (Element) node;
                     version = getNode2("minimum", fstElmnt);
                     String minimum = getNode2("minimum", fstElmnt);
-                    while (minimum.equals("")) {
+                    if (minimum.equals("")) {
                         retryCount++;
                         System.out.println("count" + retryCount);
                         if (retryCount > 3) {
@@ -451,6 +462,7 @@ public class Login extends AppCompatActivity
                         }
                         String xml_url = Constants.SERVER_URL+"/enmeds/buyer/update/update.php";
                         new Login.VersionXML().execute(xml_url);
+                        return;
                     }
                     System.out.println("ver=" + version);
                     System.out.println("verc=" +verCode);
@@ -465,7 +477,7 @@ public class Login extends AppCompatActivity
             }
         }else
         {
-            while(nodelist == null) {
+            if(nodelist == null) {
 
                 retryCount++;
                 System.out.println("count" + retryCount);

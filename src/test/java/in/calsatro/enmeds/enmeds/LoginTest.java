@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,9 @@ public class LoginTest extends ServerTest {
 
     @Test
     public void rightPasswordSignsInAndOpensNewOrder() throws Exception {
+        // An order of an earlier session that is past New does not hold the sign-in up.
+        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).setOrderid("104");
+        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).setStatus("Pre");
         Login login = loginWith("9876543210", "secret1");
         ((SwitchCompat) login.findViewById(R.id.rempasswordcheckbox)).setChecked(true);
         login.findViewById(R.id.SignIn).performClick();
@@ -51,6 +56,21 @@ public class LoginTest extends ServerTest {
         login.findViewById(R.id.SignIn).performClick();
         assertEquals("Login failed", snackbar(login));
         assertNull(SessionVariables.getInstance().getBuyerId());
+    }
+
+    @Test
+    public void versionCheckIsRetriedAtMostThreeTimes() throws Exception {
+        for (String answer : new String[]{"<enmeds/>", "busy"}) {
+            AtomicInteger checks = new AtomicInteger();
+            Constants.SERVER_URL = serverAnswering(path -> {
+                checks.incrementAndGet();
+                return answer;
+            });
+            Robolectric.setupActivity(Login.class);
+            waitUntil(() -> checks.get() >= 4);
+            settle();
+            assertEquals(answer, 4, checks.get());
+        }
     }
 
     @Test

@@ -10,11 +10,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 
+import com.sun.net.httpserver.HttpServer;
+
 import in.calsatro.enmeds.server.StubServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected StubServer server;
+    private final List<HttpServer> others = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -42,6 +50,23 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+        for (HttpServer other : others) {
+            other.stop(0);
+        }
+    }
+
+    /** A server whose answer to each request path is the given one's; its base URL. */
+    protected String serverAnswering(Function<String, String> answer) throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = answer.apply(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        others.add(other);
+        return "http://127.0.0.1:" + other.getAddress().getPort();
     }
 
     /** Runs the main looper, waiting for background work, until the condition holds. */
@@ -53,6 +78,14 @@ public abstract class ServerTest {
             met = condition.getAsBoolean();
         }
         assertTrue(met);
+    }
+
+    /** Runs the main looper for a second of waiting for background work. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     protected static void idleFor(long millis) {
