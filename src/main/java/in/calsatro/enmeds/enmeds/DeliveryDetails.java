@@ -228,16 +228,25 @@ public class DeliveryDetails extends AppCompatActivity {
 
 
                                     OrderStatus request = new OrderStatus();
-                                    request.GET("");
+                                    final String result = request.GET("");
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (result.equals("")) {
+                                                Snackbar.make(linearLayout, "Order not canceled, try again", Snackbar.LENGTH_LONG).show();
+                                                return;
+                                            }
+                                            Toast.makeText(DeliveryDetails.this, "Order canceled!", Toast.LENGTH_SHORT).show();
+                                            Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
+                                            startActivity(intent);
+                                            DeliveryDetails.this.finish();
+                                        }
+                                    });
 
                                 }
 
                             });
                             thread1.start();
-                            Toast.makeText(DeliveryDetails.this, "Order canceled!", Toast.LENGTH_SHORT).show();
-                            Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
-                            startActivity(intent);
-                            DeliveryDetails.this.finish();
                         }
                     });
                     cancelAlert.show();
@@ -273,16 +282,25 @@ public class DeliveryDetails extends AppCompatActivity {
 
 
                                         OrderStatus1 request = new OrderStatus1();
-                                        request.GET("");
+                                        final String result = request.GET("");
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (result.equals("")) {
+                                                    Snackbar.make(linearLayout, "Order not deleted, try again", Snackbar.LENGTH_LONG).show();
+                                                    return;
+                                                }
+                                                Toast.makeText(DeliveryDetails.this, "Order deleted!", Toast.LENGTH_SHORT).show();
+                                                Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
+                                                startActivity(intent);
+                                                DeliveryDetails.this.finish();
+                                            }
+                                        });
 
                                     }
 
                                 });
                                 thread1.start();
-                                Toast.makeText(DeliveryDetails.this, "Order deleted!", Toast.LENGTH_SHORT).show();
-                                Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
-                                startActivity(intent);
-                                DeliveryDetails.this.finish();
                             }
                         });
                         cancelAlert.show();
@@ -336,7 +354,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 if (isOnline()) {
 
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "+91" + deliveryPersonContact_string));
-                    if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (!isPermissionGranted()) {
                         return;
                     }
                     startActivity(callIntent);
@@ -498,7 +516,8 @@ public class DeliveryDetails extends AppCompatActivity {
         NodeList nlList = eElement.getElementsByTagName(sTag)
                 .item(0).getChildNodes();
         Node nValue = (Node) nlList.item(0);
-
+        if (nValue == null)
+            return "";
         return nValue.getNodeValue();
     }
 
@@ -545,7 +564,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 doc.getDocumentElement().normalize();
                 nodelist = doc.getElementsByTagName("orders");
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return null;
@@ -574,6 +593,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
                             System.out.println("Alex______Postexecute__orderid" + orderid);
                             String url = Constants.SERVER_URL + "/enmeds/buyer/getstatus/deliverydetails.php?orderid=" + orderid;
+                            pDialog.dismiss();
                             new DownloadXML().execute(url);
                             return;
                         } else {
@@ -636,6 +656,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
                     }
                 }
+                pDialog.dismiss();
             } else {
                 System.out.println("Ddelivery detals__order_detail_ifnull");
                 if (nodelist == null) {
@@ -649,9 +670,9 @@ public class DeliveryDetails extends AppCompatActivity {
                         return;
                     }
                     String url = Constants.SERVER_URL + "/enmeds/buyer/getstatus/deliverydetails.php?orderid=" + orderid;
-                    new DownloadXML().execute(url);
                     if (pDialog.isShowing())
                         pDialog.dismiss();
+                    new DownloadXML().execute(url);
                     return;
                 }
             }
@@ -681,7 +702,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 doc.getDocumentElement().normalize();
                 nodeList3 = doc.getElementsByTagName("order");
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return null;
@@ -700,7 +721,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
                         Element eElement1 = (Element) node3;
                         String buyername = getNode1("deliveryname", eElement1);
-                        while (buyername.equals("")) {
+                        if (buyername.equals("")) {
                             retryCount++;
                             if (retryCount > 3) {
                                 retryCount = 0;
@@ -710,7 +731,7 @@ public class DeliveryDetails extends AppCompatActivity {
                             buyerId = SessionVariables.getInstance().getBuyerId();
                             String url3 = Constants.SERVER_URL + "/enmeds/buyer/buyerdetails/buyerdetails.php?buyerid=" + buyerId;
                             new buyerXML().execute(url3);
-
+                            return;
                         }
                         buyer_name.setText(getNode2("deliveryname", eElement1));
                         buyer_address.setText("Door No." + getNode2("doorno", eElement1) + ", " + getNode2("streetname", eElement1) + ", " + getNode2("area", eElement1) + "\nLandmark : " + getNode2("land_mark", eElement1));
@@ -720,7 +741,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 }
             } else {
                 System.out.println("Delivery-details_buyerdetail_ifnull");
-                while (nodeList3 == null) {
+                if (nodeList3 == null) {
 
                     retryCount++;
                     System.out.println("count" + retryCount);
@@ -761,7 +782,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 doc.getDocumentElement().normalize();
                 nodeList1 = doc.getElementsByTagName("order");
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return null;
@@ -810,7 +831,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
             } else {
 
-                while (nodeList1 == null) {
+                if (nodeList1 == null) {
 
                     retryCount++;
                     System.out.println("count" + retryCount);
@@ -873,7 +894,7 @@ public class DeliveryDetails extends AppCompatActivity {
                     result = "Did not work!";
 
             } catch (Exception e) {
-                Log.d("InputStream", e.getLocalizedMessage());
+                Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;
@@ -921,7 +942,7 @@ public class DeliveryDetails extends AppCompatActivity {
                     result = "Did not work!";
 
             } catch (Exception e) {
-                Log.d("InputStream", e.getLocalizedMessage());
+                Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;

@@ -2,8 +2,10 @@ package in.calsatro.enmeds.enmeds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -23,12 +25,29 @@ public class DeliveryDetailsTest extends ServerTest {
         signIn("1", "1");
     }
 
-    private DeliveryDetails details(String orderId, String status) throws Exception {
+    private static DeliveryDetails open(String orderId, String status) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeliveryDetails.class)
                 .putExtra("orderid", orderId).putExtra("status", status).putExtra("pharmacyid", "1");
-        DeliveryDetails details = Robolectric.buildActivity(DeliveryDetails.class, intent).setup().get();
+        return Robolectric.buildActivity(DeliveryDetails.class, intent).setup().get();
+    }
+
+    private DeliveryDetails details(String orderId, String status) throws Exception {
+        DeliveryDetails details = open(orderId, status);
         waitUntil(() -> details.prescription != null && details.mobile != null);
         return details;
+    }
+
+    private static String orderText(DeliveryDetails details) {
+        return ((TextView) details.findViewById(R.id.textview1)).getText().toString();
+    }
+
+    private static boolean dialogUp() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String statusOf(String orderId) {
@@ -47,6 +66,39 @@ public class DeliveryDetailsTest extends ServerTest {
         confirm(details.findViewById(R.id.cancel));
         assertEquals(Orderlist.class.getName(), nextScreen(details).getComponent().getClassName());
         waitUntil(() -> statusOf("101").contains("<status>Canceled</status>"));
+    }
+
+    @Test
+    public void failedCancelIsReported() throws Exception {
+        DeliveryDetails details = details("101", "Sent to pharmacy");
+        server.stop();
+        confirm(details.findViewById(R.id.cancel));
+        assertEquals("Order not canceled, try again", snackbar(details));
+        assertNull(org.robolectric.Shadows.shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedLoadsLeaveNoDialogUp() throws Exception {
+        DeliveryDetails unknown = open("999", "Sent to pharmacy");
+        waitUntil(() -> orderText(unknown).equals("Sorry failed to load order details"));
+        settle();
+        assertFalse(dialogUp());
+
+        server.stop();
+        DeliveryDetails offline = open("101", "Sent to pharmacy");
+        waitUntil(() -> orderText(offline).equals("Sorry failed to load message"));
+        settle();
+        assertFalse(dialogUp());
+    }
+
+    @Test
+    public void answerWithoutOrderOrWithEmptyFieldsLeavesNoDialogUp() throws Exception {
+        Constants.SERVER_URL = serverAnswering(path -> path.contains("deliverydetails") ? "<order/>"
+                : "<order><Pharmacyname>Sri Balaji Medicals</Pharmacyname><DoorNo></DoorNo><MobileNo>9840012345</MobileNo></order>");
+        DeliveryDetails details = open("101", "Sent to pharmacy");
+        waitUntil(() -> "9840012345".equals(details.mobile));
+        settle();
+        assertFalse(dialogUp());
     }
 
     @Test
