@@ -235,7 +235,8 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
 
                     Toast.makeText(getApplicationContext(), "Push notification: " + message, Toast.LENGTH_LONG).show();
 
-                    Review_Send.this.txtMessage.setText(message);
+                    if (Review_Send.this.txtMessage != null)
+                        Review_Send.this.txtMessage.setText(message);
                 }
             }
         };
@@ -342,7 +343,24 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                                         });
                                         Log.d(Review_Send.TAG, "asd: " + Review_Send.this.url);
                                         try {
-                                            new CreateOrders().createOrders();
+                                            if (new CreateOrders().createOrders() == null) {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        progress.dismiss();
+                                                        Snackbar.make(linearLayout, "Order not placed, try again", Snackbar.LENGTH_LONG).show();
+                                                    }
+                                                });
+                                                return;
+                                            }
+                                            // The order is placed: say so once its dialog has been up a while.
+                                            handler.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    progress.dismiss();
+                                                    Review_Send.this.confirm_order();
+                                                }
+                                            }, 1500);
                                             Review_Send.this.displayFirebaseRegId();
                                             Review_Send.this.onTokenRefresh();
                                             new OrderStatus1().GET("");
@@ -370,13 +388,6 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                             });
 
                             thread.start();
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progress.dismiss();
-                                    Review_Send.this.confirm_order();
-                                }
-                            }, 1500);
                         }
                         else{
                             Review_Send.this.runOnUiThread(new Runnable() {
@@ -527,7 +538,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
         Log.e(TAG, "Firebase reg id: " + regId);
         System.out.println("Firebase reg id"+regId);
 
-        if (!TextUtils.isEmpty(regId))
+        if (!TextUtils.isEmpty(regId) && txtRegId != null)
             txtRegId.setText("" + regId);
         System.out.println("Firebase"+regId);
     }
@@ -544,8 +555,13 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
             refreshedToken =  FirebaseInstanceId.getInstance().getToken();
         }
         if(refreshedToken==null){
-            Toast.makeText(getApplicationContext(), "" +
-                    "Push notification not supported: ", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "" +
+                            "Push notification not supported: ", Toast.LENGTH_SHORT).show();
+                }
+            });
         }else{
             System.out.println("token321=="+refreshedToken);
             Review_Send.this.GetData();
@@ -638,7 +654,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
 
 
             } catch (Exception e) {
-                Log.d("InputStream", e.getLocalizedMessage());
+                Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -820,13 +836,13 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                 }
             } else {
                 pharmacy_name.setText("Something went wrong !");
-                while (nodelist==null){
+                if (nodelist==null){
                     retryCount++;
                     System.out.println("count_pharmacy"+retryCount);
                     if (retryCount > 3) {
                         retryCount = 0;
                         pharmacy_name.setText("Sorry failed to load buyer details");
-                        break;
+                        return;
                     } else {
                         pharmacyId = SessionVariables.getInstance().getPharmacyId();
                         String urll = Constants.SERVER_URL+"/enmeds/buyer/getpharmacydetails/getpharmacydetails.php?pharmacyid="+SessionVariables.getInstance().getPharmacyId();
@@ -906,13 +922,13 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                     }
                 }
             }else {
-                while (nodelist1==null){
+                if (nodelist1==null){
                     retryCount++;
                     System.out.println("count_buyer_null"+retryCount);
                     if (retryCount > 3) {
                         retryCount = 0;
                         buyer_name.setText("Sorry failed to load buyer details");
-                        break;
+                        return;
                     } else {
                         String urll = Constants.SERVER_URL+"/enmeds/buyer/buyerdetails/buyerdetails.php?buyerid="+buyerId;
                         new buyerXML().execute(urll);

@@ -5,32 +5,45 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReviewSendTest extends ServerTest {
 
     private Review_Send review() {
+        return review(Constants.SERVER_URL + "/files/prescription.png");
+    }
+
+    private Review_Send review(String prescription) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Review_Send.class)
-                .putExtra("prescription", Constants.SERVER_URL + "/files/prescription.png")
+                .putExtra("prescription", prescription)
                 .putExtra("instruction", "Two strips").putExtra("pharmacyid", SessionVariables.getInstance().getPharmacyId());
         return Robolectric.buildActivity(Review_Send.class, intent).setup().get();
+    }
+
+    private static void send(Review_Send review) {
+        ((CheckBox) review.findViewById(R.id.checkBox)).setChecked(true);
+        review.findViewById(R.id.send_to_pharamcy).performClick();
     }
 
     @Test
     public void sendToPharmacyPlacesTheOrder() throws Exception {
         signIn("1", "1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit().putString("regId", "reg-1").commit();
         Review_Send review = review();
         waitUntil(() -> review.buyerAddress != null && review.mailidd != null);
         assertEquals("Sri Balaji Medicals", ((TextView) review.findViewById(R.id.pharmacy_name)).getText().toString());
-        ((CheckBox) review.findViewById(R.id.checkBox)).setChecked(true);
-        review.findViewById(R.id.send_to_pharamcy).performClick();
+        send(review);
         waitUntil(() -> server.outbox().size() == 1 && server.token("1") != null);
         idleFor(3000);
         Intent placed = nextScreen(review);
@@ -47,6 +60,55 @@ public class ReviewSendTest extends ServerTest {
         assertEquals("Order number : 105", ((TextView) success.findViewById(R.id.order_number)).getText().toString());
         success.findViewById(R.id.view_orders).performClick();
         assertEquals(Orderlist.class.getName(), nextScreen(success).getComponent().getClassName());
+    }
+
+    @Test
+    public void orderThatTheServerDidNotTakeIsNotShownAsPlaced() throws Exception {
+        signIn("1", "1");
+        Review_Send review = review();
+        waitUntil(() -> review.buyerAddress != null && review.mailidd != null);
+        server.stop();
+        send(review);
+        assertEquals("Order not placed, try again", snackbar(review));
+        idleFor(3000);
+        assertNull(org.robolectric.Shadows.shadowOf(review).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingPrescriptionGoesBackToNewOrder() throws Exception {
+        signIn("1", "1");
+        Review_Send review = review(null);
+        waitUntil(() -> review.buyerAddress != null);
+        send(review);
+        assertEquals(New_Order.class.getName(), nextScreen(review).getComponent().getClassName());
+        idleFor(3000);
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailsThatFailToLoadAreRetriedAFewTimes() throws Exception {
+        signIn("1", "1");
+        AtomicInteger requests = new AtomicInteger();
+        Constants.SERVER_URL = serverAnswering(path -> {
+            requests.addAndGet(path.contains("details") ? 1 : 0);
+            return "busy";
+        });
+        Review_Send review = review();
+        TextView pharmacy = review.findViewById(R.id.pharmacy_name);
+        TextView buyer = review.findViewById(R.id.buyer_name);
+        waitUntil(() -> pharmacy.getText().toString().startsWith("Sorry") && buyer.getText().toString().startsWith("Sorry"));
+        settle();
+        int made = requests.get();
+        settle();
+        assertEquals(made, requests.get());
+    }
+
+    @Test
+    public void pushNotificationIsShown() {
+        signIn("1", "1");
+        Review_Send review = review();
+        LocalBroadcastManager.getInstance(review).sendBroadcastSync(new Intent("pushNotification").putExtra("message", "Order 105 confirmed"));
+        assertEquals("Push notification: Order 105 confirmed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -67,8 +129,7 @@ public class ReviewSendTest extends ServerTest {
         Review_Send review = review();
         TextView name = review.findViewById(R.id.buyer_name);
         waitUntil(() -> name.getText().toString().equals("Enter your delivery address"));
-        ((CheckBox) review.findViewById(R.id.checkBox)).setChecked(true);
-        review.findViewById(R.id.send_to_pharamcy).performClick();
+        send(review);
         assertEquals("Enter delivery address", snackbar(review));
         idleFor(2000);
         Intent address = nextScreen(review);
