@@ -271,37 +271,48 @@ public class Select_address extends AppCompatActivity implements AdapterView.OnI
 
         if(_valid) {
             try {
+                // Sent once: the button stays off until the server has answered.
+                change_address.setEnabled(false);
                 progress = new ProgressDialog(this);
                 progress.setMessage("Loading");
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progress.setCancelable(false);
                 progress.show();
 
-                // The request runs on its own thread and is not awaited. The dialog is dismissed
-                // and the snackbar shown right away, whatever the server returns.
+                // The request runs on its own thread. The dialog stays up until the server
+                // answers; only an address that it stored moves on.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        new OrderStatus().GET("");
+                        final String result = new OrderStatus().GET("");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progress.dismiss();
+                                if (!result.contains("Success")) {
+                                    change_address.setEnabled(true);
+                                    Snackbar.make(linearLayout,"Delivery address not added, try again",Snackbar.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                Snackbar.make(linearLayout,"Delivery address added",Snackbar.LENGTH_SHORT).show();
+
+                                // The 2000 ms delay keeps the snackbar visible before moving on.
+                                // "address_selected" is set only on this path, not on back.
+                                handler.postDelayed(new Runnable() {
+                                    public void run() {
+                                        Intent intent = new Intent(Select_address.this, Review_Send.class);
+                                        intent.putExtra("prescription", url);
+                                        intent.putExtra("instruction",Instructionss);
+                                        intent.putExtra("pharmacyid",pharmacyId);
+                                        intent.putExtra("address_selected","Success");
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                },2000);
+                            }
+                        });
                     }
                 }).start();
-
-                progress.dismiss();
-                Snackbar.make(linearLayout,"Delivery address added",Snackbar.LENGTH_SHORT).show();
-
-                // The 2000 ms delay keeps the snackbar visible before moving on.
-                // "address_selected" is set only on this path, not on back.
-                handler.postDelayed(new Runnable() {
-                    public void run() {
-                        Intent intent = new Intent(Select_address.this, Review_Send.class);
-                        intent.putExtra("prescription", url);
-                        intent.putExtra("instruction",Instructionss);
-                        intent.putExtra("pharmacyid",pharmacyId);
-                        intent.putExtra("address_selected","Success");
-                        startActivity(intent);
-                        finish();
-                    }
-                },2000);
 
 
             } catch (Exception e) {
@@ -373,7 +384,8 @@ public class Select_address extends AppCompatActivity implements AdapterView.OnI
 
         /**
          * The url argument is not used. The request is built from the dl* fields that validate()
-         * fills, so validate must run first. On any exception the empty string is returned.
+         * fills, so validate must run first. On any exception the empty string is returned; the
+         * server's answer holds "Success" once it has stored the address.
          */
         public String GET(String url) {
 
@@ -404,7 +416,7 @@ public class Select_address extends AppCompatActivity implements AdapterView.OnI
                 else
                     result = "Did not work!";
             } catch (Exception e) {
-                Log.d("InputStream", e.getLocalizedMessage());
+                Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;

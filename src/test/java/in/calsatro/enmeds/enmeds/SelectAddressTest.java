@@ -31,9 +31,7 @@ public class SelectAddressTest extends ServerTest {
         return error == null ? null : error.toString();
     }
 
-    @Test
-    public void savedAddressGoesBackToReview() throws Exception {
-        Select_address activity = address();
+    private static Select_address filledIn(Select_address activity) {
         type(activity, R.id.delivery_person_name, "Priya S");
         type(activity, R.id.delivery_mobile_number, "9123456780");
         type(activity, R.id.delivery_pincode, "560001");
@@ -41,7 +39,15 @@ public class SelectAddressTest extends ServerTest {
         type(activity, R.id.delivery_street, "Brigade Road");
         type(activity, R.id.delivery_door_no, "3/1");
         type(activity, R.id.delivery_landmark, "Near the park");
+        return activity;
+    }
+
+    @Test
+    public void savedAddressGoesBackToReview() throws Exception {
+        Select_address activity = filledIn(address());
         activity.findViewById(R.id.change_delivery_address).performClick();
+        // A second tap while the address is on its way sends nothing more.
+        assertFalse(activity.findViewById(R.id.change_delivery_address).isEnabled());
         assertEquals("Delivery address added", snackbar(activity));
         final XMLParser parser = new XMLParser();
         waitUntil(() -> parser.getXmlFromUrl(Constants.SERVER_URL + "/enmeds/buyer/buyerdetails/buyerdetails.php?buyerid=2")
@@ -53,6 +59,17 @@ public class SelectAddressTest extends ServerTest {
         assertEquals("Two strips", review.getStringExtra("instruction"));
         assertEquals("2", review.getStringExtra("pharmacyid"));
         assertEquals("Success", review.getStringExtra("address_selected"));
+    }
+
+    @Test
+    public void addressThatTheServerDidNotTakeStaysToBeSent() throws Exception {
+        Select_address activity = filledIn(address());
+        server.stop();
+        activity.findViewById(R.id.change_delivery_address).performClick();
+        assertEquals("Delivery address not added, try again", snackbar(activity));
+        idleFor(2000);
+        assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.findViewById(R.id.change_delivery_address).isEnabled());
     }
 
     @Test
