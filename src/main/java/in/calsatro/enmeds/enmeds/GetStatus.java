@@ -43,7 +43,7 @@ public class GetStatus {
             xmlPullParserHandler.parseXml(result);
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
 
         return result;

@@ -198,6 +198,7 @@ public class Orderlist extends AppCompatActivity {
                     return;
                 } else {
                     Listviewcontent();
+                    return;
                 }
             }
             // With zero order elements nothing is posted here, so the progress dialog is not
