@@ -228,20 +228,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
 
                                     OrderStatus request = new OrderStatus();
-                                    final String result = request.GET("");
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if (result.equals("")) {
-                                                Snackbar.make(linearLayout, "Order not canceled, try again", Snackbar.LENGTH_LONG).show();
-                                                return;
-                                            }
-                                            Toast.makeText(DeliveryDetails.this, "Order canceled!", Toast.LENGTH_SHORT).show();
-                                            Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
-                                            startActivity(intent);
-                                            DeliveryDetails.this.finish();
-                                        }
-                                    });
+                                    statusUpdated(request.GET(""), "Order not canceled, try again", "Order canceled!");
 
                                 }
 
@@ -282,20 +269,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
 
                                         OrderStatus1 request = new OrderStatus1();
-                                        final String result = request.GET("");
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (result.equals("")) {
-                                                    Snackbar.make(linearLayout, "Order not deleted, try again", Snackbar.LENGTH_LONG).show();
-                                                    return;
-                                                }
-                                                Toast.makeText(DeliveryDetails.this, "Order deleted!", Toast.LENGTH_SHORT).show();
-                                                Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
-                                                startActivity(intent);
-                                                DeliveryDetails.this.finish();
-                                            }
-                                        });
+                                        statusUpdated(request.GET(""), "Order not deleted, try again", "Order deleted!");
 
                                     }
 
@@ -383,6 +357,24 @@ public class DeliveryDetails extends AppCompatActivity {
             Log.v("TAG", "Permission is granted");
             return true;
         }
+    }
+
+    // On the UI thread, after a cancel or delete request: an empty answer is a failed request and
+    // keeps the screen; otherwise the order list opens.
+    private void statusUpdated(final String result, final String failed, final String done) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (result.equals("")) {
+                    Snackbar.make(linearLayout, failed, Snackbar.LENGTH_LONG).show();
+                    return;
+                }
+                Toast.makeText(DeliveryDetails.this, done, Toast.LENGTH_SHORT).show();
+                Intent intent = new Intent(DeliveryDetails.this, Orderlist.class);
+                startActivity(intent);
+                DeliveryDetails.this.finish();
+            }
+        });
     }
 
     public void call_action() {
