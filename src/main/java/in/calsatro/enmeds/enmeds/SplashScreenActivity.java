@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -91,7 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity
      */
     public void updateOkay(){
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         phone = settings.getString("Username", "");
         Log.i("","Username_nmnmj"+ phone);
         System.out.println("Login preference"+phone);
@@ -115,13 +114,11 @@ public class SplashScreenActivity extends AppCompatActivity
     }
 
     private void signup() {
-        final Context context = this;
-        Intent intent = new Intent(context, MobileValidate.class);
-        final Intent finalIntent = intent;
+        final Intent intent = new Intent(this, MobileValidate.class);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startActivity(finalIntent);
+                startActivity(intent);
                 finish();
             }
         }, SPLASH_TIME_OUT);
@@ -131,18 +128,16 @@ public class SplashScreenActivity extends AppCompatActivity
 
     public void openMain() {
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor =settings.edit();
         // Only reached when the flag is already "logged", so this write leaves it unchanged.
         editor.putString("logged", "logged");
         editor.apply();
-        final Context context = this;
-        Intent intent = new Intent(context, New_Order.class);
-        final Intent finalIntent = intent;
+        final Intent intent = new Intent(this, New_Order.class);
         handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivity(finalIntent);
+                                    startActivity(intent);
                                     finish();
                                 }
                             }, SPLASH_TIME_OUT /* Duration of wait */);
@@ -159,7 +154,7 @@ public class SplashScreenActivity extends AppCompatActivity
     View helpLayoutView;
     Button retry;
     int version;
-    int retryCount5=0;
+    int retryCount=0;
     public void updateIntent(){
         // For example, installed version 5 against a server minimum of 7 opens the Version screen
         // after 1.5 s; an equal or higher installed version continues to login routing.
@@ -197,7 +192,7 @@ public class SplashScreenActivity extends AppCompatActivity
                 System.out.println("neworder_xml_delivered_xml=" + xml);
                 Document doc = parser.getDomElement(xml);
                 doc.getDocumentElement().normalize();
-                nodeList3 = doc.getElementsByTagName("enmeds");
+                nodeList = doc.getElementsByTagName("enmeds");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -209,32 +204,32 @@ public class SplashScreenActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Void result) {
 
-            if(nodeList3!=null){
-                for(int i=0;i<nodeList3.getLength();i++){
-                    Node nNode = nodeList3.item(i);
+            if(nodeList!=null){
+                for(int i=0;i<nodeList.getLength();i++){
+                    Node nNode = nodeList.item(i);
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element eElement = (Element) nNode;
 
-                        if(getNode5("minimum", eElement).equals("")){
+                        if(getNode("minimum", eElement).equals("")){
                             // No minimum version in the response: retry, at most 3 times
-                            retryCount5++;
-                            System.out.println("count" + retryCount5);
+                            retryCount++;
+                            System.out.println("count" + retryCount);
                             // The counter is shared with the null-list branch below. The fourth
                             // consecutive failure resets it and shows the connection-failure dialog.
-                            if (retryCount5 > 3) {
-                                retryCount5=0;
+                            if (retryCount > 3) {
+                                retryCount=0;
                                 connectionFailureDialoge();
                                 return;
                             }
-                            String p=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
+                            String ver_xml=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
 
-                            new VersionXML().execute(p);
+                            new VersionXML().execute(ver_xml);
                             return;
                         }
                         else {
                             // The minimum text must be a plain integer such as "12"; anything else
                             // makes parseInt throw here.
-                            version=Integer.parseInt(getNode5("minimum", eElement));
+                            version=Integer.parseInt(getNode("minimum", eElement));
 
                             System.out.println("versionCodePhp"+version);
                             System.out.println("verc="+verCode);
@@ -244,26 +239,23 @@ public class SplashScreenActivity extends AppCompatActivity
 
                     }
                 }}
-            else if(nodeList3==null){
-                retryCount5++;
-                System.out.println("count" + retryCount5);
-                if (retryCount5 > 3) {
-                    retryCount5=0;
+            else if(nodeList==null){
+                retryCount++;
+                System.out.println("count" + retryCount);
+                if (retryCount > 3) {
+                    retryCount=0;
                     connectionFailureDialoge();
                     return;
                 }
-                String p=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
+                String ver_xml=Constants.SERVER_URL +"/enmeds/buyer/update/update.php";
 
-                new VersionXML().execute(p);
+                new VersionXML().execute(ver_xml);
             }
         }
     }
-    NodeList nodeList3;
+    NodeList nodeList;
     public void connectionFailureDialoge(){
-        if (Build.VERSION.SDK_INT >= 19) {
-            alertDialogBuilder = new AlertDialog.Builder(SplashScreenActivity.this);
-        }
-        else  alertDialogBuilder = new AlertDialog.Builder(SplashScreenActivity.this);
+        alertDialogBuilder = new AlertDialog.Builder(SplashScreenActivity.this);
 
         alertDialogBuilder.setCancelable(false);
 
@@ -289,18 +281,18 @@ public class SplashScreenActivity extends AppCompatActivity
      * Returns the value of the first child of the first matching tag; for example,
      * <minimum>12</minimum> gives "12". A missing tag or an empty element gives "".
      */
-    private static String getNode5(String tag, Element element)
+    private static String getNode(String tag, Element element)
     {
         if (element.getElementsByTagName(tag).item(0) == null) {
             return "";
         }
-        NodeList nodes5 = element.getElementsByTagName(tag).item(0).getChildNodes();
-        if (nodes5 == null){
+        NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
+        if (nodes == null){
             return "";}
-        Node node5 = (Node)nodes5.item(0);
-        if (node5 == null){
+        Node node = nodes.item(0);
+        if (node == null){
             return "";}
-        return node5.getNodeValue();
+        return node.getNodeValue();
     }
 
     /*-----------------------------------------Checking Service Availablility---------------------------------------------*/
