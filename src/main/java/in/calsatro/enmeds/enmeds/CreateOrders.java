@@ -32,12 +32,11 @@ public class CreateOrders {
         try {
             URL url = new URL(Constants.SERVER_URL+"/enmeds/buyer/orders/createorder.php");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            String param = data;
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             con.setRequestMethod("POST");
             OutputStreamWriter wr= new OutputStreamWriter(con.getOutputStream());
-            wr.write(param);
+            wr.write(data);
             wr.flush();
             wr.close();
 

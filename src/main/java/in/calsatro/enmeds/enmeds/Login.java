@@ -203,11 +203,7 @@ public class Login extends AppCompatActivity
                             @Override
                             public void run() {
                                 try {
-                                        String mob_num = phone;
-                                        String pwd = pswd;
-                                        String name = firstname;
-
-                                        tryLogin(mob_num, pwd,name); //Call the tryLogIn function with mobile number and password fields.
+                                        tryLogin(phone, pswd, firstname); //Call the tryLogIn function with mobile number and password fields.
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -230,12 +226,11 @@ public class Login extends AppCompatActivity
                 try {
                     URL url = new URL(Constants.SERVER_URL+"/enmeds/buyer/signin/signin.php");
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                    String param = data;
                     con.setDoOutput(true);
                     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     con.setRequestMethod("POST");
                     OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                    wr.write(param);
+                    wr.write(data);
                     wr.flush();
                     wr.close();
 
@@ -451,8 +446,8 @@ public class Login extends AppCompatActivity
                 Node node = nodelist.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element fstElmnt = (Element) node;
-                    version = getNode2("minimum", fstElmnt);
-                    String minimum = getNode2("minimum", fstElmnt);
+                    version = getNode("minimum", fstElmnt);
+                    String minimum = getNode("minimum", fstElmnt);
                     if (minimum.equals("")) {
                         retryCount++;
                         System.out.println("count" + retryCount);
@@ -467,7 +462,6 @@ public class Login extends AppCompatActivity
                     System.out.println("ver=" + version);
                     System.out.println("verc=" +verCode);
                     if ((verCode < Integer.parseInt(version))) {
-                        final Login activity = Login.this;
                         Intent intent = new Intent(Login.this, Version.class);
                         startActivity(intent);
                         finish();
@@ -492,12 +486,12 @@ public class Login extends AppCompatActivity
         }
     }
 
-    private static String getNode2(String sTag, Element eElement) {
+    private static String getNode(String sTag, Element eElement) {
         String value = "";
         if (!(eElement.getElementsByTagName(sTag).item(0) == null)) {
             NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
             if (!(nlList == null)) {
-                Node nValue = (Node) nlList.item(0);
+                Node nValue = nlList.item(0);
                 if (!(nValue == null)) {
                     value = nValue.getNodeValue();
                 }
