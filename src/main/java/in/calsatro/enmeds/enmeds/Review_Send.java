@@ -111,7 +111,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
     String profileImageUrl;
     String spinnerSelection;
     NodeList  nodelist;
-    NodeList  nodelist1;
+    NodeList  buyerNodeList;
     public static final String KEY_IMAGE_STORAGE_PATH = "image_path";
     private BroadcastReceiver mRegistrationBroadcastReceiver;
 
@@ -124,7 +124,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
     Button viewImage1,viewImage2;
     EditText txtRegId;
 
-    android.graphics.Point p;
+    Point p;
 
     public static final int BITMAP_SAMPLE_SIZE = 8;
     TextView txtMessage;
@@ -173,7 +173,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
         Instruction_layout=findViewById(R.id.instruction_layout);
         linearLayout= findViewById(R.id.welcome_screen);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         buyerId = prefs.getString("buyerid","");
 
         Log.i("", "buyerid" + buyerId);
@@ -363,7 +363,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                                             }, 1500);
                                             Review_Send.this.displayFirebaseRegId();
                                             Review_Send.this.onTokenRefresh();
-                                            new OrderStatus1().GET("");
+                                            new MailNotification().GET("");
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -428,7 +428,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
     public boolean isPermissionGranted() {
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getApplicationContext().checkSelfPermission(Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG","Permission is granted");
@@ -447,10 +447,8 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
         }
     }
     public void call_action() {
-        String phone=mobilee;
-
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:+91" + phone));
+        callIntent.setData(Uri.parse("tel:+91" + mobilee));
         if (ActivityCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -459,7 +457,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
 
         startActivity(callIntent);
     }
-    private void showPopup(Activity context, android.graphics.Point p) {
+    private void showPopup(Activity context, Point p) {
         LinearLayout viewGroup = (LinearLayout) context.findViewById(R.id.popup);
         LayoutInflater layoutInflater
                 = (LayoutInflater)context
@@ -496,7 +494,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
         img.getLocationOnScreen(location);
 
         //Initialize the Point with x, and y positions
-        p = new android.graphics.Point();
+        p = new Point();
         p.x = location[0];
         p.y = location[1];
     }
@@ -532,7 +530,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
         selectedFilePath = savedInstanceState.getString(KEY_IMAGE_STORAGE_PATH);
     }
     private void displayFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         Log.e(TAG, "Firebase reg id: " + regId);
@@ -579,12 +577,9 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
             @Override
             protected String doInBackground(String... params) {
 
-                String paramToken  = token;
-                String paramBuyers = buyerid;
-
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(new BasicNameValuePair("buyerid", paramBuyers));
-                nameValuePairs.add(new BasicNameValuePair("token", paramToken));
+                nameValuePairs.add(new BasicNameValuePair("buyerid", buyerid));
+                nameValuePairs.add(new BasicNameValuePair("token", token));
 
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
@@ -619,14 +614,11 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
     }
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-
-
         Snackbar.make(linearLayout,"Only Cash on Delivery is available", Snackbar.LENGTH_SHORT).show();
 
     }
 
-    public class OrderStatus1 {
+    public class MailNotification {
 
         String mail = mailidd;
         String name = SessionVariables.getInstance().getfirstname();
@@ -754,23 +746,6 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
             return node.getNodeValue();
         }
     }
-    private static String getNode1(String s, Element element) {
-        if (element.getElementsByTagName(s).item(0)==null){
-            return "";
-        }
-        else {
-            NodeList list = element.getElementsByTagName(s).item(0).getChildNodes();
-
-            if (list == null)
-                return "";
-
-            Node node = list.item(0);
-
-            if (node == null)
-                return "";
-            return node.getNodeValue();
-        }
-    }
 
     private class PharmacydetailsXML extends AsyncTask<String, Void, Void> {
 
@@ -875,7 +850,7 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                 Document doc = parser.getDomElement(xml);
                 doc.getDocumentElement().normalize();
 
-                nodelist1 = doc.getElementsByTagName("order");
+                buyerNodeList = doc.getElementsByTagName("order");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -886,14 +861,14 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Void result) {
-            if (nodelist1!=null){
-                for (int i = 0; i < nodelist1.getLength(); i++) {
+            if (buyerNodeList!=null){
+                for (int i = 0; i < buyerNodeList.getLength(); i++) {
 
-                    Node n = nodelist1.item(i);
+                    Node n = buyerNodeList.item(i);
                     if (n.getNodeType() == Node.ELEMENT_NODE) {
 
                         Element e = (Element) n;
-                        if (getNode1("deliveryname", e).equals("")) {
+                        if (getNode("deliveryname", e).equals("")) {
                             retryCount++;
                             System.out.println("count_buyer"+retryCount);
                             if (retryCount > 3) {
@@ -910,19 +885,19 @@ public class Review_Send extends AppCompatActivity implements View.OnClickListen
                             }
                             break;
                         }else {
-                            buyer_name.setText(buyer_name.getText() +  getNode1("deliveryname", e));
-                            SessionVariables.getInstance().setfirstname(getNode1("deliveryname", e));
-                            buyerAddress= getNode1("deliveryname", e).toString();
+                            buyer_name.setText(buyer_name.getText() +  getNode("deliveryname", e));
+                            SessionVariables.getInstance().setfirstname(getNode("deliveryname", e));
+                            buyerAddress= getNode("deliveryname", e).toString();
                             System.out.println("buyerAddress_ghhschv"+buyerAddress);
-                            buyer_address.setText(buyer_address.getText() + "Door no." +getNode1("doorno", e)+", "+getNode1("streetname", e)+", "+getNode1("area", e)+"\nLandmark : " +getNode1("land_mark", e));
-                            buyer_contact.setText(buyer_contact.getText() + "Phone : "+getNode1("deliverymobileno", e));
-                            mobilee = getNode1("deliverymobileno", e);
+                            buyer_address.setText(buyer_address.getText() + "Door no." +getNode("doorno", e)+", "+getNode("streetname", e)+", "+getNode("area", e)+"\nLandmark : " +getNode("land_mark", e));
+                            buyer_contact.setText(buyer_contact.getText() + "Phone : "+getNode("deliverymobileno", e));
+                            mobilee = getNode("deliverymobileno", e);
                         }
 
                     }
                 }
             }else {
-                if (nodelist1==null){
+                if (buyerNodeList==null){
                     retryCount++;
                     System.out.println("count_buyer_null"+retryCount);
                     if (retryCount > 3) {
