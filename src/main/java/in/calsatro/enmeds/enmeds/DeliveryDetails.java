@@ -71,7 +71,7 @@ public class DeliveryDetails extends AppCompatActivity {
     TextView buyer_address;
     TextView buyer_contact;
     String prescription, cancelreason, billingimage;
-    NodeList nodeList1, nodeList3;
+    NodeList pharmacyNodeList, buyerNodeList;
     String buyerId;
 
     Point anchorPoint;
@@ -227,7 +227,7 @@ public class DeliveryDetails extends AppCompatActivity {
                                 public void run() {
 
 
-                                    OrderStatus request = new OrderStatus();
+                                    CancelOrder request = new CancelOrder();
                                     statusUpdated(request.GET(""), "Order not canceled, try again", "Order canceled!");
 
                                 }
@@ -268,7 +268,7 @@ public class DeliveryDetails extends AppCompatActivity {
                                     public void run() {
 
 
-                                        OrderStatus1 request = new OrderStatus1();
+                                        DeleteOrder request = new DeleteOrder();
                                         statusUpdated(request.GET(""), "Order not deleted, try again", "Order deleted!");
 
                                     }
@@ -314,7 +314,7 @@ public class DeliveryDetails extends AppCompatActivity {
             public void onClick(View v) {
                 if (isOnline()) {
                     if (anchorPoint != null)
-                        showPopup1(DeliveryDetails.this, anchorPoint);
+                        showBillPopup(DeliveryDetails.this, anchorPoint);
 
                 } else {
                     Snackbar.make(linearLayout, "No internet connection!", Snackbar.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ public class DeliveryDetails extends AppCompatActivity {
     }
 
     public boolean isPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -430,7 +430,7 @@ public class DeliveryDetails extends AppCompatActivity {
         anchorPoint.y = location[1];
     }
 
-    private void showPopup1(final Activity context, Point p) {
+    private void showBillPopup(final Activity context, Point p) {
         int popupWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         int popupHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 
@@ -496,33 +496,7 @@ public class DeliveryDetails extends AppCompatActivity {
         if (nlList == null)
             return "";
 
-        Node nValue = (Node) nlList.item(0);
-        if (nValue == null)
-            return "";
-        return nValue.getNodeValue();
-    }
-
-    private static String getNode1(String sTag, Element eElement) {
-        if (eElement.getElementsByTagName(sTag).item(0) == null)
-            return "";
-        NodeList nlList = eElement.getElementsByTagName(sTag)
-                .item(0).getChildNodes();
-        Node nValue = (Node) nlList.item(0);
-        if (nValue == null)
-            return "";
-        return nValue.getNodeValue();
-    }
-
-    private static String getNode2(String sTag, Element eElement) {
-        if (eElement.getElementsByTagName(sTag).item(0) == null)
-            return "";
-
-        NodeList nlList = eElement.getElementsByTagName(sTag)
-                .item(0).getChildNodes();
-        if (nlList == null)
-            return "";
-
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         if (nValue == null)
             return "";
         return nValue.getNodeValue();
@@ -612,7 +586,7 @@ public class DeliveryDetails extends AppCompatActivity {
                             System.out.println("deliveryAssociate_new+" + prescription);
                             cancelreason = getNode("cancelreason", eElement);
                             buyer_name.setText(getNode("customername", eElement));
-                            buyer_address.setText("Door No." + getNode("customerdoorno", eElement) + ", " + getNode("customerstreet", eElement) + ", " + getNode2("customerarea", eElement) + "\nPincode : " + getNode2("customerpincode", eElement) + "\nLandmark : " + getNode2("customerlandmark", eElement));
+                            buyer_address.setText("Door No." + getNode("customerdoorno", eElement) + ", " + getNode("customerstreet", eElement) + ", " + getNode("customerarea", eElement) + "\nPincode : " + getNode("customerpincode", eElement) + "\nLandmark : " + getNode("customerlandmark", eElement));
                             buyer_contact.setText("Phone : " + getNode("customermobileno", eElement));
 
                             if (!cancelreason.equals("")) {
@@ -692,7 +666,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 Document doc = parser.getDomElement(xml);
 
                 doc.getDocumentElement().normalize();
-                nodeList3 = doc.getElementsByTagName("order");
+                buyerNodeList = doc.getElementsByTagName("order");
             } catch (Exception e) {
                 Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
@@ -703,16 +677,16 @@ public class DeliveryDetails extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (nodeList3 != null) {
+            if (buyerNodeList != null) {
                 System.out.println("Delivery-details_buyerdetail_if!null");
-                for (int i = 0; i < nodeList3.getLength(); i++) {
+                for (int i = 0; i < buyerNodeList.getLength(); i++) {
 
 
-                    Node node3 = nodeList3.item(i);
-                    if (node3.getNodeType() == Node.ELEMENT_NODE) {
+                    Node node = buyerNodeList.item(i);
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
 
-                        Element eElement1 = (Element) node3;
-                        String buyername = getNode1("deliveryname", eElement1);
+                        Element eElement = (Element) node;
+                        String buyername = getNode("deliveryname", eElement);
                         if (buyername.equals("")) {
                             retryCount++;
                             if (retryCount > 3) {
@@ -725,15 +699,15 @@ public class DeliveryDetails extends AppCompatActivity {
                             new buyerXML().execute(url3);
                             return;
                         }
-                        buyer_name.setText(getNode2("deliveryname", eElement1));
-                        buyer_address.setText("Door No." + getNode2("doorno", eElement1) + ", " + getNode2("streetname", eElement1) + ", " + getNode2("area", eElement1) + "\nLandmark : " + getNode2("land_mark", eElement1));
-                        buyer_contact.setText("Phone : " + getNode2("deliverymobileno", eElement1));
+                        buyer_name.setText(getNode("deliveryname", eElement));
+                        buyer_address.setText("Door No." + getNode("doorno", eElement) + ", " + getNode("streetname", eElement) + ", " + getNode("area", eElement) + "\nLandmark : " + getNode("land_mark", eElement));
+                        buyer_contact.setText("Phone : " + getNode("deliverymobileno", eElement));
                     }
                     pDialog.dismiss();
                 }
             } else {
                 System.out.println("Delivery-details_buyerdetail_ifnull");
-                if (nodeList3 == null) {
+                if (buyerNodeList == null) {
 
                     retryCount++;
                     System.out.println("count" + retryCount);
@@ -772,7 +746,7 @@ public class DeliveryDetails extends AppCompatActivity {
                 System.out.println("Delivery-details_pharmacydetail_xml" + xml);
                 Document doc = parser.getDomElement(xml);
                 doc.getDocumentElement().normalize();
-                nodeList1 = doc.getElementsByTagName("order");
+                pharmacyNodeList = doc.getElementsByTagName("order");
             } catch (Exception e) {
                 Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
@@ -785,17 +759,17 @@ public class DeliveryDetails extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
 
 
-            if (nodeList1 != null) {
+            if (pharmacyNodeList != null) {
 
-                for (int i = 0; i < nodeList1.getLength(); i++) {
+                for (int i = 0; i < pharmacyNodeList.getLength(); i++) {
 
 
-                    Node node1 = nodeList1.item(i);
+                    Node node = pharmacyNodeList.item(i);
 
-                    if (node1.getNodeType() == Node.ELEMENT_NODE) {
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
 
-                        Element eElement1 = (Element) node1;
-                        String pharmacyname = getNode1("Pharmacyname", eElement1);
+                        Element eElement = (Element) node;
+                        String pharmacyname = getNode("Pharmacyname", eElement);
                         if (pharmacyname.equals("")) {
                             retryCount++;
                             System.out.println("count" + retryCount);
@@ -810,11 +784,11 @@ public class DeliveryDetails extends AppCompatActivity {
                             new PharmacyXML().execute(url);
                             return;
                         } else {
-                            pharmacy_name.setText(getNode1("Pharmacyname", eElement1));
-                            pharmacy_address.setText("Door No." + (getNode1("DoorNo", eElement1)) + ", " + (getNode1("Street", eElement1) + ", " + getNode1("Area", eElement1)));
-                            pharmacy_contact.setText("Phone : " + String.valueOf((getNode1("MobileNo", eElement1))));
-                            mobile = getNode1("MobileNo", eElement1);
-                            profileImageUrl = (getNode1("profileimage", eElement1));
+                            pharmacy_name.setText(getNode("Pharmacyname", eElement));
+                            pharmacy_address.setText("Door No." + getNode("DoorNo", eElement) + ", " + getNode("Street", eElement) + ", " + getNode("Area", eElement));
+                            pharmacy_contact.setText("Phone : " + String.valueOf(getNode("MobileNo", eElement)));
+                            mobile = getNode("MobileNo", eElement);
+                            profileImageUrl = getNode("profileimage", eElement);
 
                             Glide.with(getApplication()).load(profileImageUrl).into(pharmacy_image);
                         }
@@ -823,7 +797,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
             } else {
 
-                if (nodeList1 == null) {
+                if (pharmacyNodeList == null) {
 
                     retryCount++;
                     System.out.println("count" + retryCount);
@@ -858,7 +832,7 @@ public class DeliveryDetails extends AppCompatActivity {
         this.finish();
     }
 
-    public class OrderStatus1 {
+    public class DeleteOrder {
 
         String status = "Hidden";
 
@@ -906,7 +880,7 @@ public class DeliveryDetails extends AppCompatActivity {
 
     }
 
-    public class OrderStatus {
+    public class CancelOrder {
 
         String status = "Canceled";
 
