@@ -23,7 +23,7 @@ public class MobileValidate extends AppCompatActivity {
     String number, phoneNumberwithcode;
     LinearLayout mobileValidate;
     private Spinner spinner;
-    ProgressDialog progress1;
+    ProgressDialog progress;
     public static final String PREFS_NAME = "LoginPrefs";
     private SharedPreferences loginPreferences;
     private SharedPreferences.Editor loginPrefsEditor;
@@ -59,10 +59,10 @@ public class MobileValidate extends AppCompatActivity {
                     phoneNumberwithcode = "+" + code + number;
 
 
-                    progress1 = new ProgressDialog(MobileValidate.this);
-                    progress1.setMessage("Loading");
-                    progress1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    progress1.setCancelable(false);
+                    progress = new ProgressDialog(MobileValidate.this);
+                    progress.setMessage("Loading");
+                    progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progress.setCancelable(false);
 
                     Intent intent = new Intent(MobileValidate.this, VerifyPhoneActivity.class);
                     intent.putExtra("phonenumber", phoneNumberwithcode);

@@ -60,20 +60,20 @@ public class Orderlist extends AppCompatActivity {
     static final String KEY_ITEM = "order";
 
     ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
-    ProgressDialog progress1;
+    ProgressDialog progress;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orderlist);
 
-        progress1 = new ProgressDialog(this);
-        progress1.setMessage("Loading......");
-        progress1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progress1.setCancelable(false);
+        progress = new ProgressDialog(this);
+        progress.setMessage("Loading......");
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progress.setCancelable(false);
         // Not cancelable, so it stays up until code dismisses it: when the first row is added in
         // Listviewcontent, or in onResume.
-        progress1.show();
+        progress.show();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -209,7 +209,7 @@ public class Orderlist extends AppCompatActivity {
                 final HashMap<String, String> map = new HashMap<String, String>();
                 Element e = (Element) nl.item(i);
                 // adding each child node to HashMap key => value
-                String statusValue = parser.getValue(e, "status");
+                String statusValue = parser.getValue(e, KEY_Status);
                 // Status is stored in its display form, and that form is what a row click passes
                 // on.
                 map.put(KEY_Status,  SessionVariables.getInstance().getUIString(statusValue));
@@ -233,7 +233,7 @@ public class Orderlist extends AppCompatActivity {
                             SimpleAdapter mSchedule = new SimpleAdapter(Orderlist.this, menuItems, R.layout.listview,
                                     new String[]{KEY_Status, KEY_Orderid, KEY_Amount, KEY_Date, KEY_ID}, new int[]{R.id.status, R.id.orderid, R.id.amount, R.id.date,R.id.id});
                             listView.setAdapter(mSchedule);
-                            progress1.dismiss();
+                            progress.dismiss();
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
@@ -302,7 +302,7 @@ public class Orderlist extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        progress1.dismiss();
+        progress.dismiss();
         SessionVariables.getInstance().toString();
     }
 

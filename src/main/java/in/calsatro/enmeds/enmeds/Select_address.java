@@ -284,7 +284,7 @@ public class Select_address extends AppCompatActivity implements AdapterView.OnI
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final String result = new OrderStatus().GET("");
+                        final String result = new SaveAddress().GET("");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -379,7 +379,7 @@ public class Select_address extends AppCompatActivity implements AdapterView.OnI
 
     }
 
-    public class OrderStatus {
+    public class SaveAddress {
 
 
         /**
